@@ -746,5 +746,6 @@ class WeldaniaMessagingService : FirebaseMessagingService() {
         // cada contacto la suya, para que no se pisen entre sí.
         val id = if (esLlamada) 7777 else title.hashCode() and 0x7fffffff
         nm.notify(id, builder.build())
+        if (esLlamada) avisarLlamadaEntranteAlSistema(title)
     }
 }
