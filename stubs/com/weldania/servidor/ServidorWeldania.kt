@@ -69,7 +69,7 @@ object ServidorWeldania {
         if (ex.requestMethod == "GET") {
             val foto = fotos[ruta.removePrefix("/fotos/")]
             when {
-                ruta == "/favicon.png" -> responder(ex, 200, favicon())
+                ruta == "/favicon.png" -> responder(ex, 200, png(16, 0xFFFF00))
                 !ruta.startsWith("/fotos/") -> responder(ex, 404, ByteArray(0))
                 foto != null -> responder(ex, 200, foto)
                 else -> {
@@ -104,10 +104,10 @@ object ServidorWeldania {
         ex.responseBody.use { it.write(cuerpo) }
     }
 
-    /** Un favicon amarillo de 16 × 16. */
-    private fun favicon(): ByteArray = ByteArrayOutputStream().also {
-        val imagen = BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB)
-        imagen.setRGB(0, 0, 16, 16, IntArray(16 * 16) { 0xFFFF00 }, 0, 16)
+    /** Una imagen PNG de un solo color (0xRRGGBB), como las fotos y el favicon (amarillo). */
+    fun png(lado: Int, color: Int): ByteArray = ByteArrayOutputStream().also {
+        val imagen = BufferedImage(lado, lado, BufferedImage.TYPE_INT_RGB)
+        imagen.setRGB(0, 0, lado, lado, IntArray(lado * lado) { color }, 0, lado)
         ImageIO.write(imagen, "png", it)
     }.toByteArray()
 

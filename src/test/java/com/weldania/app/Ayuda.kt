@@ -13,9 +13,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.weldania.servidor.ServidorWeldania
 
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
+import java.io.File
 
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -59,12 +57,10 @@ object Ayuda {
 
     fun idNoti(titulo: String) = titulo.hashCode() and 0x7fffffff
 
-    /** A photo of one colour (0xRRGGBB), as the server would serve it. */
-    fun png(color: Int): ByteArray = ByteArrayOutputStream().also {
-        val imagen = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
-        imagen.setRGB(0, 0, 64, 64, IntArray(64 * 64) { color }, 0, 64)
-        ImageIO.write(imagen, "png", it)
-    }.toByteArray()
+    fun texto(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    /** Where the app caches the photo of [direccion]. */
+    fun fotoEnCache(direccion: String) = File(app.cacheDir, "avatares/${direccion.hashCode() and 0x7fffffff}")
 
     /** The colour in the corner of a notification's large icon. */
     fun colorDelIcono(n: Notification) =

@@ -13,6 +13,7 @@ import com.weldania.app.Ayuda.idNoti
 import com.weldania.app.Ayuda.idle
 import com.weldania.app.Ayuda.notificacion
 import com.weldania.app.Ayuda.push
+import com.weldania.app.Ayuda.texto
 import com.weldania.servidor.ServidorWeldania
 
 import org.junit.Assert.assertEquals
@@ -36,8 +37,6 @@ class RespuestaNotificacionReceiverTest {
         push("title" to "Ana", "body" to "hola", "senderId" to "u-ana")
         return notificacion(idNoti("Ana"))!!
     }
-
-    private fun texto(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     /** Types [texto] into the notification's Responder and sends it. */
     private fun responder(n: Notification, texto: String) {

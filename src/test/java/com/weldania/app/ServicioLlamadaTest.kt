@@ -9,14 +9,13 @@ import com.weldania.app.Ayuda.abrir
 import com.weldania.app.Ayuda.app
 import com.weldania.app.Ayuda.colorDelIcono
 import com.weldania.app.Ayuda.esperar
+import com.weldania.app.Ayuda.fotoEnCache
 import com.weldania.app.Ayuda.idle
 import com.weldania.app.Ayuda.notificacion
-import com.weldania.app.Ayuda.png
 import com.weldania.app.Ayuda.puenteDe
 import com.weldania.app.Ayuda.push
+import com.weldania.app.Ayuda.texto
 import com.weldania.servidor.ServidorWeldania
-
-import java.io.File
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -36,14 +35,10 @@ class ServicioLlamadaTest {
     @Before
     fun antes() = Ayuda.empezar()
 
-    private fun archivo(direccion: String) = File(app.cacheDir, "avatares/${direccion.hashCode() and 0x7fffffff}")
-
-    private fun texto(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
-
     @Test
     fun cadaPasoDeLaLlamadaSeVeEnLaMismaNotificacionHastaQueSeCancela() {
         val puente = puenteDe(abrir().get())
-        val foto = ServidorWeldania.ponerFoto("carla.png", png(0xFF0000))
+        val foto = ServidorWeldania.ponerFoto("carla.png", ServidorWeldania.png(64, 0xFF0000))
         puente.estadoLlamada("llamando", "Carla", foto)
         idle()
         // El servicio, como Android lo arranca con el intent que mandó la app.
@@ -61,7 +56,7 @@ class ServicioLlamadaTest {
         idle()
         servicio.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertEquals("en llamada", texto(notificacion(7777)))
-        esperar { archivo(sinFoto).exists() }
+        esperar { fotoEnCache(sinFoto).exists() }
         assertEquals(INICIAL, colorDelIcono(notificacion(7777)!!))
 
         puente.cancelarNotificacionLlamada()
@@ -85,14 +80,14 @@ class ServicioLlamadaTest {
 
     @Test
     fun laFotoDeContactoSeGuardaUnDiaYElFaviconQuedaMarcado() {
-        val foto = ServidorWeldania.ponerFoto("dani.png", png(0x0000FF))
+        val foto = ServidorWeldania.ponerFoto("dani.png", ServidorWeldania.png(64, 0x0000FF))
         assertNotNull(FotoDeContacto.bajar(app, foto))
         ServidorWeldania.borrarTodo()
         assertNotNull(FotoDeContacto.bajar(app, foto))
-        archivo(foto).setLastModified(System.currentTimeMillis() - 86_400_000L)
+        fotoEnCache(foto).setLastModified(System.currentTimeMillis() - 86_400_000L)
         assertNull(FotoDeContacto.bajar(app, foto))
-        assertEquals(0L, archivo(foto).length())
-        ServidorWeldania.ponerFoto("dani.png", png(0x0000FF))
+        assertEquals(0L, fotoEnCache(foto).length())
+        ServidorWeldania.ponerFoto("dani.png", ServidorWeldania.png(64, 0x0000FF))
         assertNull(FotoDeContacto.bajar(app, foto))
     }
 }

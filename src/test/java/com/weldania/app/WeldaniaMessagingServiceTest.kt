@@ -11,14 +11,12 @@ import com.weldania.app.Ayuda.app
 import com.weldania.app.Ayuda.colorDelIcono
 import com.weldania.app.Ayuda.conUsuario
 import com.weldania.app.Ayuda.esperar
+import com.weldania.app.Ayuda.fotoEnCache
 import com.weldania.app.Ayuda.idNoti
 import com.weldania.app.Ayuda.nm
 import com.weldania.app.Ayuda.notificacion
-import com.weldania.app.Ayuda.png
 import com.weldania.app.Ayuda.push
 import com.weldania.servidor.ServidorWeldania
-
-import java.io.File
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,7 +43,7 @@ class WeldaniaMessagingServiceTest {
 
     @Test
     fun unMensajeEsUnaCharlaConRespuestaYSeConfirmaLaEntrega() {
-        val foto = ServidorWeldania.ponerFoto("ana.png", png(0xFF0000))
+        val foto = ServidorWeldania.ponerFoto("ana.png", ServidorWeldania.png(64, 0xFF0000))
         push("title" to "Ana", "body" to "hola", "senderId" to "u-ana", "msgId" to "m-1")
         push("title" to "Ana", "body" to "¿estás?", "senderId" to "u-ana", "msgId" to "m-2",
             "icon" to foto, "tono" to "noti_beep.mp3")
@@ -121,7 +119,6 @@ class WeldaniaMessagingServiceTest {
 
     @Test
     fun laFotoSeGuardaEnCache() {
-        fun archivo(direccion: String) = File(app.cacheDir, "avatares/${direccion.hashCode() and 0x7fffffff}")
         fun color(foto: String): Int {
             push("title" to "Caro", "icon" to foto)
             return colorDelIcono(notificacion(idNoti("Caro"))!!)
@@ -129,24 +126,24 @@ class WeldaniaMessagingServiceTest {
         val viejo = System.currentTimeMillis() - 2 * 86_400_000L
 
         // Bajada una vez, sirve mientras está fresca aunque el servidor ya no la tenga.
-        val fresca = ServidorWeldania.ponerFoto("caro.png", png(0xFF0000))
+        val fresca = ServidorWeldania.ponerFoto("caro.png", ServidorWeldania.png(64, 0xFF0000))
         assertEquals(0xFF0000, color(fresca))
         ServidorWeldania.borrarTodo()
         assertEquals(0xFF0000, color(fresca))
         // Vieja, se vuelve a pedir; la que redirige al favicon deja el archivo vacío y la inicial.
-        archivo(fresca).setLastModified(viejo)
+        fotoEnCache(fresca).setLastModified(viejo)
         assertEquals(INICIAL, color(fresca))
-        assertEquals(0L, archivo(fresca).length())
+        assertEquals(0L, fotoEnCache(fresca).length())
         // Con versión, la copia vale siempre.
         val conVersion = "https://servidor.example/fotos/caro.png?v=2"
-        archivo(conVersion).parentFile!!.mkdirs()
-        archivo(conVersion).writeBytes(png(0x0000FF))
-        archivo(conVersion).setLastModified(viejo)
+        fotoEnCache(conVersion).parentFile!!.mkdirs()
+        fotoEnCache(conVersion).writeBytes(ServidorWeldania.png(64, 0x0000FF))
+        fotoEnCache(conVersion).setLastModified(viejo)
         assertEquals(0x0000FF, color(conVersion))
         // Una copia que no se decodifica se vuelve a bajar.
         ShadowBitmapFactory.setAllowInvalidImageData(false)
-        val rota = ServidorWeldania.ponerFoto("rota.png", png(0x00FF00))
-        archivo(rota).writeBytes(byteArrayOf(1, 2, 3))
+        val rota = ServidorWeldania.ponerFoto("rota.png", ServidorWeldania.png(64, 0x00FF00))
+        fotoEnCache(rota).writeBytes(byteArrayOf(1, 2, 3))
         assertEquals(0x00FF00, color(rota))
     }
 }
