@@ -73,7 +73,7 @@ object Ayuda {
     fun esperar(condicion: () -> Boolean) {
         val fin = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < fin) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condicion()) return
             Thread.sleep(20)
         }
