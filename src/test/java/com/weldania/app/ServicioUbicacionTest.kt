@@ -8,6 +8,7 @@ import com.weldania.app.Ayuda.abrir
 import com.weldania.app.Ayuda.app
 import com.weldania.app.Ayuda.conUsuario
 import com.weldania.app.Ayuda.esperar
+import com.weldania.app.Ayuda.idle
 import com.weldania.app.Ayuda.puenteDe
 import com.weldania.servidor.ServidorWeldania
 
@@ -63,6 +64,7 @@ class ServicioUbicacionTest {
         shadowOf(app.mainLooper).idleFor(Duration.ofSeconds(1))
         assertTrue(shadowOf(servicio.get()).isStoppedBySelf)
         gps.simulateLocation(posicion(1.0, 2.0))
+        idle()
         Thread.sleep(300)
         assertNull(ServidorWeldania.posiciones["m-corto"])
     }
