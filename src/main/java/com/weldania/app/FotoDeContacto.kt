@@ -47,7 +47,13 @@ object FotoDeContacto {
             conexion.connectTimeout = 2500
             conexion.readTimeout = 2500
             conexion.instanceFollowRedirects = true
-            val bytes = conexion.inputStream.use { it.readBytes() }
+            // An error status or a timeout throws here: the connection is closed before the catch.
+            val bytes = try {
+                conexion.inputStream.use { it.readBytes() }
+            } catch (e: Exception) {
+                conexion.disconnect()
+                throw e
+            }
             // Read after the body, this is the final address once redirects have been followed.
             val paraQuedeSequePuso = conexion.url.toString()
             conexion.disconnect()

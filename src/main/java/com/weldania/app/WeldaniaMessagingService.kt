@@ -401,7 +401,13 @@ class WeldaniaMessagingService : FirebaseMessagingService() {
                 readTimeout = 2500
                 instanceFollowRedirects = true
             }
-            val bytes = conn.inputStream.use { it.readBytes() }
+            // An error status or a timeout throws here: the connection is closed before the catch.
+            val bytes = try {
+                conn.inputStream.use { it.readBytes() }
+            } catch (e: Exception) {
+                conn.disconnect()
+                throw e
+            }
             Log.d("Weldania", "La foto tardó ${System.currentTimeMillis() - inicio} ms")
             // conn.url is read after the body has been fully read. By then redirects have been
             // followed, so it holds the final address and not the one requested.
@@ -582,7 +588,9 @@ class WeldaniaMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         crearCanalLlamadaMudo(ctx)
-        val canal = canalParaTono(
+        // A call that goes to the phone's call screen, which rings, is shown on the silent channel
+        // so the phone doesn't ring twice.
+        val canal = if (esLlamada && MainActivity.cuentaTelefonica != null) CANAL_LLAMADAS_MUDO else canalParaTono(
             ctx,
             esLlamada,
             mensaje.data["tono"]

@@ -32,6 +32,7 @@ object Ayuda {
         ServidorWeldania.borrarTodo()
         FirebaseMessaging.falla = null
         MainActivity.appALaVista = false
+        MainActivity.cuentaTelefonica = null
         WeldaniaConnectionService.llamadaActual = null
     }
 

@@ -1,7 +1,9 @@
 package com.weldania.app
 
 import android.app.Notification
+import android.content.ComponentName
 import android.net.Uri
+import android.telecom.PhoneAccountHandle
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -69,8 +71,11 @@ class WeldaniaMessagingServiceTest {
         assertNull(notificacion(7777))
 
         MainActivity.appALaVista = false
+        MainActivity.cuentaTelefonica = PhoneAccountHandle(ComponentName(app, WeldaniaConnectionService::class.java), "weldania")
         push("canal" to "weldania_llamadas", "title" to "Beto", "msgId" to "m-llamada")
         val n = notificacion(7777)!!
+        // La pantalla de llamada ya suena: el aviso va callado.
+        assertEquals(WeldaniaMessagingService.CANAL_LLAMADAS_MUDO, n.channelId)
         assertEquals(Notification.CATEGORY_CALL, n.category)
         assertNotNull(n.fullScreenIntent)
         assertEquals(listOf("Contestar", "Rechazar"), n.actions.map { it.title.toString() })
