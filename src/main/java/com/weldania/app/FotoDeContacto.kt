@@ -55,9 +55,9 @@ object FotoDeContacto {
                 throw e
             }
             // Read after the body, this is the final address once redirects have been followed.
-            val paraQuedeSequePuso = conexion.url.toString()
+            val direccionFinal = conexion.url.toString()
             conexion.disconnect()
-            if (paraQuedeSequePuso.endsWith("favicon.png")) {
+            if (direccionFinal.endsWith("favicon.png")) {
                 // Terminó en el favicon: no hay foto de verdad.
                 // Nos guardamos vacío para no volver a bajarla en un día.
                 archivo.writeBytes(ByteArray(0))

@@ -411,11 +411,11 @@ class WeldaniaMessagingService : FirebaseMessagingService() {
             Log.d("Weldania", "La foto tardó ${System.currentTimeMillis() - inicio} ms")
             // conn.url is read after the body has been fully read. By then redirects have been
             // followed, so it holds the final address and not the one requested.
-            val llegaste = conn.url.toString()
+            val direccionFinal = conn.url.toString()
             conn.disconnect()
             // Si la dirección terminó en el favicon, el contacto no tiene
             // foto: se guarda vacío en vez de usarlo como avatar.
-            if (llegaste.endsWith("favicon.png")) {
+            if (direccionFinal.endsWith("favicon.png")) {
                 archivo.writeBytes(ByteArray(0))
                 null
             } else {
