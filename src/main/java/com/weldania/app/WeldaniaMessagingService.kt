@@ -514,7 +514,7 @@ class WeldaniaMessagingService : FirebaseMessagingService() {
         icono: Int
     ): NotificationCompat.Action {
         // setPackage restricts the broadcast to this app's own receivers.
-        val cuando = Intent("com.weldania.app.ACCION_LLAMADA").apply {
+        val intentAccion = Intent("com.weldania.app.ACCION_LLAMADA").apply {
             setPackage(packageName)
             putExtra("accion", accion)
         }
@@ -535,7 +535,7 @@ class WeldaniaMessagingService : FirebaseMessagingService() {
             return NotificationCompat.Action.Builder(icono, texto, pi).build()
         }
         val pi = PendingIntent.getBroadcast(
-            this, codigo + 7790, cuando,
+            this, codigo + 7790, intentAccion,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         return NotificationCompat.Action.Builder(icono, texto, pi).build()
