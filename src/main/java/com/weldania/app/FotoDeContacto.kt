@@ -39,7 +39,7 @@ object FotoDeContacto {
             // network.
             if (archivo.length() == 0L) return null
             // If the cached bytes don't decode, it falls through and downloads again.
-            archivo.absolutePath.let { ruta -> BitmapFactory.decodeFile(ruta) }?.let { return it }
+            BitmapFactory.decodeFile(archivo.absolutePath)?.let { return it }
         }
 
         return try {
