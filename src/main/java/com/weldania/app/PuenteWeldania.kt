@@ -56,7 +56,7 @@ class PuenteWeldania(private val ctx: Context) {
     @JavascriptInterface
     fun estadoLlamada(estado: String, nombre: String, foto: String) {
         (ctx as? MainActivity)?.runOnUiThread {
-            (ctx as MainActivity).actualizarEstadoLlamada(estado, nombre, foto)
+            ctx.actualizarEstadoLlamada(estado, nombre, foto)
         }
     }
 
@@ -64,7 +64,7 @@ class PuenteWeldania(private val ctx: Context) {
     @JavascriptInterface
     fun llamadaTerminada() {
         (ctx as? MainActivity)?.runOnUiThread {
-            (ctx as MainActivity).volverAtrasSiEntroPorLlamada()
+            ctx.volverAtrasSiEntroPorLlamada()
         }
     }
 
@@ -72,7 +72,7 @@ class PuenteWeldania(private val ctx: Context) {
     @JavascriptInterface
     fun revisarPermisos() {
         (ctx as? MainActivity)?.runOnUiThread {
-            (ctx as MainActivity).volverAPedirPermisos()
+            ctx.volverAPedirPermisos()
         }
     }
 
@@ -80,7 +80,7 @@ class PuenteWeldania(private val ctx: Context) {
     @JavascriptInterface
     fun listoParaContestar() {
         (ctx as? MainActivity)?.runOnUiThread {
-            (ctx as MainActivity).contestarAhora()
+            ctx.contestarAhora()
         }
     }
 
@@ -102,7 +102,7 @@ class PuenteWeldania(private val ctx: Context) {
     @JavascriptInterface
     fun altavoz(activado: Boolean) {
         (ctx as? MainActivity)?.runOnUiThread {
-            (ctx as MainActivity).ponerAltavoz(activado)
+            ctx.ponerAltavoz(activado)
         }
     }
 
