@@ -26,7 +26,7 @@ import org.json.JSONObject
 class RespuestaNotificacionReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent) {
-        // CASO 1: el botón "Rechazar" de la notificación de una llamada entrante. O sea: No hay Activity de por medio.
+        // El botón "Rechazar" de la notificación de una llamada entrante: no hay Activity de por medio.
         if (intent.getStringExtra("accion") == "rechazar_llamada") {
             // goAsync() keeps the broadcast alive after onReceive returns. pend.finish() runs on
             // every path of the thread, including after an error.
@@ -59,7 +59,7 @@ class RespuestaNotificacionReceiver : BroadcastReceiver() {
             return
         }
 
-        // CASO de acción "borrar": la operación se cumple usando los extras nada mas
+        // La acción "borrar": alcanza con los extras.
         if (intent.getStringExtra("accion") == "borrar") {
             val idContacto = intent.getStringExtra(EXTRA_PARA_QUIEN)
             // This runs right here, with no extra thread. A blank or missing id does nothing.
